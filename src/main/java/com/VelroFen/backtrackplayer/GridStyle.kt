@@ -1,0 +1,6 @@
+package com.VelroFen.backtrackplayer
+
+/**
+ * Exhaustive when expressions over this enum must cover both values.
+ */
+enum class GridStyle { SPLINE, BARS }

@@ -1,0 +1,4 @@
+package com.VelroFen.remotelink
+
+/** Which radio a message arrived over. */
+enum class Via { WIFI, BLUETOOTH }

@@ -1,0 +1,19 @@
+package com.VelroFen.remoteprotocol
+
+/**
+ * Rejects a packet whose `(senderId, seq)` pair has been seen within the window.
+ */
+class ReplayGuard(private val windowMs: Long = 60_000) {
+    private val seen = HashMap<Int, Long>()
+
+    /** True the first time `(senderId, seq)` is seen within the window. */
+    fun firstTime(senderId: Int, seq: Int, now: Long): Boolean {
+        // Expired pairs are pruned first, so they are accepted again after the window.
+        seen.entries.removeAll { now - it.value > windowMs }
+        // senderId 2, seq 5 gives 517. Only seq's low byte counts.
+        val key = (senderId shl 8) or (seq and 0xFF)
+        if (seen.containsKey(key)) return false
+        seen[key] = now
+        return true
+    }
+}
