@@ -26,6 +26,11 @@ object KeyTransposer {
         val newKey = semitoneToKey[total] ?: Triple(0, 0, false)
         return Triple(newKey.first, newKey.second, extraMinor)
     }
+    // Undoes transpose: the key as it stands without the pitch shift.
+    fun toC(key: Int, accidental: Int, minor: Boolean, pitch: Int): Triple<Int, Int, Boolean> =
+        transpose(key, accidental, minor, -pitch)
+    // Pressing the accidental already shown takes it off; any other column puts that one on.
+    fun newAccidental(shown: Int, pressed: Int): Int = if (shown == pressed) 0 else pressed
     fun formatKey(extraKey: Int, extraAccidental: Int, extraMinor: Boolean, pitch: Int = 0): String? {
         if (extraKey == 0) return null
         val (k, a, m) = if (pitch != 0) {

@@ -59,7 +59,7 @@ fun EqSection(
             bands = bands,
             style = GridStyle.SPLINE,
             modifier = eqModifier,
-            scale = globalFontScale,
+            globalFontScale = globalFontScale,
             enabled = enabled,
             onValueChange = { index, newVal ->
                 when(index) {
@@ -87,12 +87,10 @@ fun EqSection(
             5,
             modifier = finalPitchMod,
             label = "PITCH",
-            color = Color.Green,
+            labelColor = Color.Green,
             unit = "",
-            itemHeight = 56.dp,
-            sectionHeight = 80.dp,
             enabled = enabled,
-            matchGridWidth = matchGridWidth
+            fillWidth = matchGridWidth
         )
     }
 }

@@ -1,5 +1,20 @@
 package com.VelroFen.backtrackremote
 
+import android.app.Service
+import android.content.Intent
+import android.graphics.PixelFormat
+import android.os.IBinder
+import android.view.Gravity
+import android.view.WindowManager
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
+import kotlin.math.roundToInt
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -38,6 +53,75 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.VelroFen.remotelink.Via
 import com.VelroFen.remoteprotocol.TrackKind
+
+/**
+ * The floating remote's window over other apps, hosting [OverlayContent]. It is focusable only
+ * while expanded; closing it removes the window and stops the service.
+ */
+class OverlayService : Service(), SavedStateRegistryOwner {
+    companion object {
+        /** True while the floating remote shows; the link pauses when neither it nor the screen does. */
+        var showing = false
+    }
+
+    private val lifecycleRegistry = LifecycleRegistry(this)
+    private val savedState = SavedStateRegistryController.create(this)
+    override val lifecycle: Lifecycle get() = lifecycleRegistry
+    override val savedStateRegistry get() = savedState.savedStateRegistry
+
+    private val vm by lazy { RemoteViewModel.shared(application) }
+    private val windows by lazy { getSystemService(WINDOW_SERVICE) as WindowManager }
+    private var view: ComposeView? = null
+    private val params = WindowManager.LayoutParams(
+        WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT,
+    ).apply { gravity = Gravity.TOP or Gravity.START; y = 200 }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        savedState.performRestore(null)
+        lifecycleRegistry.currentState = Lifecycle.State.RESUMED
+        showing = true
+        vm.start()
+        val v = ComposeView(this)
+        v.setViewTreeLifecycleOwner(this)
+        v.setViewTreeSavedStateRegistryOwner(this)
+        v.setContent {
+            MaterialTheme(darkColorScheme()) {
+                OverlayContent(
+                    vm,
+                    onDrag = { dx, dy ->
+                        params.x += dx.roundToInt(); params.y += dy.roundToInt()
+                        windows.updateViewLayout(v, params)
+                    },
+                    onExpandedChange = { expanded ->
+                        params.flags = if (expanded) 0 else WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        windows.updateViewLayout(v, params)
+                    },
+                    onClose = { removeWindow(); stopSelf() },
+                )
+            }
+        }
+        windows.addView(v, params)
+        view = v
+    }
+
+    private fun removeWindow() {
+        view?.let { windows.removeView(it) }
+        view = null
+        showing = false
+        if (!MainActivity.visible) vm.pause()
+    }
+
+    override fun onDestroy() {
+        removeWindow()
+        lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
+        super.onDestroy()
+    }
+}
 
 /**
  * Content of the floating remote: a small draggable bubble when collapsed,

@@ -65,6 +65,9 @@ class RemoteLanLink(
     private val prefs: SharedPreferences = context.getSharedPreferences("remotelan", Context.MODE_PRIVATE)
     @Volatile private var remembered: String? = prefs.getString("last_peer", null)
 
+    // Gesetzt ersetzt diese eine Adresse alle festen Ziele (Broadcast, Gruppe, Subnetz-Broadcasts).
+    private val fixedAddress: String? = prefs.getString("lan_address", null)
+
     @Volatile var isRunning: Boolean = false
         private set
 
@@ -91,7 +94,7 @@ class RemoteLanLink(
     fun send(m: Message) {
         if (!isRunning) return
         val data = Codec.encode(m)
-        val locked = getLockedPeer()
+        val locked = lockedPeer
         scope.launch {
             // Socket an die Wi-Fi-Schnittstelle binden; schlägt das fehl, geht
             // das Paket über das Standardnetz raus.
@@ -143,7 +146,7 @@ class RemoteLanLink(
      */
     @Volatile private var lockedIp: String? = null
     @Volatile private var lockedAt = 0L
-    fun getLockedPeer(): String? =
+    val lockedPeer: String? get() =
         if (lockedIp != null && android.os.SystemClock.elapsedRealtime() - lockedAt < LOCK_HOLD_MS)
             lockedIp else null
     fun lockPeer(senderId: Int) {
@@ -178,7 +181,7 @@ class RemoteLanLink(
                 }
                 try {
                     // Gruppe auf der Wi-Fi-Schnittstelle beitreten, sonst auf der Standardroute.
-                    val addr = InetAddress.getByName(GROUP)
+                    val addr = InetAddress.getByName(fixedAddress ?: GROUP)
                     val iface = wifiNetwork()?.let { connectivity.getLinkProperties(it)?.interfaceName }
                         ?.let { NetworkInterface.getByName(it) }
                     if (iface != null) sock.joinGroup(InetSocketAddress(addr, 0), iface)
@@ -240,6 +243,7 @@ class RemoteLanLink(
     // ── Targets: globaler und Subnetz-Broadcast plus Multicast-Gruppe ─────────
     @Throws(UnknownHostException::class)
     private fun broadcastTargets(): List<InetAddress> {
+        fixedAddress?.let { return listOf(InetAddress.getByName(it)) }
         val t = mutableListOf<InetAddress>(
             InetAddress.getByName("255.255.255.255"),
             InetAddress.getByName(GROUP)
