@@ -45,7 +45,7 @@ class RemoteViewModelTest {
     private fun connect(vararg deck: String) {
         player = PlayerStandIn(PLAYER_ADDRESS, deck.toList()) { said += it }
         vm.start()
-        assertTrue(vm.status, runUntil(8_000) { vm.status.startsWith("Connected") && vm.song.isNotEmpty() })
+        assertTrue("${vm.status} $said", runUntil(8_000) { vm.status.startsWith("Connected") && vm.song.isNotEmpty() })
     }
 
     /** A datagram from the player's address, as another sender or out of turn. */

@@ -43,8 +43,9 @@ fun composeRoot(v: View): ViewRootForTest {
     throw NoSuchElementException("no compose root")
 }
 
+/** The semantics nodes, laid out first as the test rule would, since no frame draws here. */
 fun nodes(root: ViewRootForTest, merged: Boolean = true): List<SemanticsNode> =
-    root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged)
+    root.also { it.measureAndLayoutForTest() }.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged)
 
 fun texts(root: ViewRootForTest): List<String> =
     nodes(root).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
@@ -79,3 +80,7 @@ fun drag(root: ViewRootForTest, from: Offset, by: Offset) {
     root.view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, end.x, end.y, 0))
     idle()
 }
+
+/** The nodes whose merged text is exactly [text]. */
+fun withText(root: ViewRootForTest, text: String): List<SemanticsNode> =
+    nodes(root).filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
