@@ -459,22 +459,12 @@ fun ContinuousPlusMinusCell(
                 } else {
                     ButtonBacklight(if (anyPressed) blinkAlpha.value else 0f, Modifier.fillMaxSize())
                 }
-                // Input comes from the combinedClickable on the modifier. Its interaction source
-                // drives the pressed state that starts the repeat effect, so onClick is empty and
-                // the Button itself stays disabled.
+                // Input comes from the combinedClickable laid over the Button, since a disabled
+                // Button takes the touches on it. Its interaction source drives the pressed state
+                // that starts the repeat effect, so onClick is empty and the Button stays disabled.
                 Button(
                     onClick = {},
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .combinedClickable(
-                            enabled = enabled,
-                            interactionSource = minusSource,
-                            indication = LocalIndication.current,
-                            role = Role.Button,
-                            onClick = {},
-                            onDoubleClick = { onValueChange((value.roundToInt() - 1).toFloat().coerceAtLeast(min)) },
-                            onLongClick = { onValueChange(0f) }
-                        ),
+                    modifier = Modifier.fillMaxSize(),
                     shape = RectangleShape,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = if (minusPressedState.value) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.secondaryContainer
@@ -484,6 +474,19 @@ fun ContinuousPlusMinusCell(
                 ) {
                     Text("-")
                 }
+                Box(
+                    Modifier
+                        .fillMaxSize()
+                        .combinedClickable(
+                            enabled = enabled,
+                            interactionSource = minusSource,
+                            indication = LocalIndication.current,
+                            role = Role.Button,
+                            onClick = {},
+                            onDoubleClick = { onValueChange((value.roundToInt() - 1).toFloat().coerceAtLeast(min)) },
+                            onLongClick = { onValueChange(0f) }
+                        )
+                )
             }
 
             Column(
@@ -620,17 +623,7 @@ fun ContinuousPlusMinusCell(
                 // Same arrangement as the minus button, with presses feeding plusSource.
                 Button(
                     onClick = {},
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .combinedClickable(
-                            enabled = enabled,
-                            interactionSource = plusSource,
-                            indication = LocalIndication.current,
-                            role = Role.Button,
-                            onClick = {},
-                            onDoubleClick = { onValueChange((value.roundToInt() + 1).toFloat().coerceAtMost(max)) },
-                            onLongClick = { onValueChange(0f) }
-                        ),
+                    modifier = Modifier.fillMaxSize(),
                     shape = RectangleShape,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = if (plusPressedState.value) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.secondaryContainer
@@ -640,6 +633,19 @@ fun ContinuousPlusMinusCell(
                 ) {
                     Text("+")
                 }
+                Box(
+                    Modifier
+                        .fillMaxSize()
+                        .combinedClickable(
+                            enabled = enabled,
+                            interactionSource = plusSource,
+                            indication = LocalIndication.current,
+                            role = Role.Button,
+                            onClick = {},
+                            onDoubleClick = { onValueChange((value.roundToInt() + 1).toFloat().coerceAtMost(max)) },
+                            onLongClick = { onValueChange(0f) }
+                        )
+                )
             }
         }
     }
@@ -1129,7 +1135,7 @@ private fun keyBoxes(names: List<String>, selected: Int, scope: BoxWithConstrain
     Column(Modifier.align(alignment)) {
         names.forEachIndexed { i, name ->
             Box(Modifier.size(16.dp, 14.dp).background(if (i == selected) Color(0xFF4CAF50) else Color.Transparent)
-                .semantics { this.selected = i == selected }, contentAlignment = Alignment.Center) {
+                .semantics(mergeDescendants = true) { this.selected = i == selected }, contentAlignment = Alignment.Center) {
                 Text(name, fontSize = 9.sp, color = if (i == selected) Color.Black else Color.Gray)
             }
         }

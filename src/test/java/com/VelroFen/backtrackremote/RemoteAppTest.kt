@@ -16,6 +16,7 @@ import com.VelroFen.standin.PlayerStandIn
 import com.VelroFen.testing.PLAYER_ADDRESS
 import com.VelroFen.testing.composeRoot
 import com.VelroFen.testing.drag
+import com.VelroFen.testing.framesWithTheClock
 import com.VelroFen.testing.idle
 import com.VelroFen.testing.node
 import com.VelroFen.testing.nodes
@@ -37,7 +38,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import kotlin.math.abs
@@ -56,13 +56,14 @@ class RemoteAppTest {
     @After fun tearDown() {
         RemoteViewModel.shared(app).pause()
         player?.close()
+        // Compose's dispatcher outlives a test: let its pending frames run while the looper still does.
+        idle(500)
     }
 
     /** Started as Android starts it: the manifest's launcher entry. */
     private fun launch(): Pair<ActivityScenario<MainActivity>, ViewRootForTest> {
         val scenario = ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        // From here frames come with the clock, so the cells' endless pulse cannot spin the looper.
-        ShadowChoreographer.setPaused(true)
+        framesWithTheClock()
         lateinit var root: ViewRootForTest
         scenario.onActivity { root = composeRoot(it.window.decorView) }
         return scenario to root
@@ -135,6 +136,7 @@ class RemoteAppTest {
                 idle(5_000)
                 assertNull(shadowOf(activity).lastRequestedPermission)
                 idle(4_000)
+                assertTrue(RemoteViewModel.shared(app).needsBluetoothPermission)
                 val request = shadowOf(activity).lastRequestedPermission
                 assertArrayEquals(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE), request.requestedPermissions)
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,

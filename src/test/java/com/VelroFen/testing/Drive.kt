@@ -3,6 +3,8 @@ package com.VelroFen.testing
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /** Shared test helpers: the main looper in step with real time, and Compose driven by real touches. */
@@ -33,6 +36,18 @@ fun runUntil(ms: Long = 5_000, done: () -> Boolean = { false }): Boolean {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
     }
     return done()
+}
+
+/**
+ * From here on frames come with the clock, so an endless animation cannot spin the looper. The
+ * main Choreographer outlives a test: it forgets the last test's frame time, or it would skip
+ * frames until the new clock passes it.
+ */
+fun framesWithTheClock() {
+    ShadowChoreographer.setPaused(true)
+    val c = Choreographer.getInstance()
+    Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos").apply { isAccessible = true }.setLong(c, 0)
+    Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(c, false)
 }
 
 fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -56,12 +71,19 @@ fun node(root: ViewRootForTest, text: String): SemanticsNode = nodes(root).first
         n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text in it }
 }
 
+private fun touch(root: ViewRootForTest, down: Long, action: Int, at: Offset) {
+    val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0)
+    e.source = InputDevice.SOURCE_TOUCHSCREEN
+    root.view.dispatchTouchEvent(e)
+}
+
 /** A tap, or with [holdMs] a press held that long, at [at] in the root view. */
 fun tap(root: ViewRootForTest, at: Offset, holdMs: Long = 50) {
     val t = SystemClock.uptimeMillis()
-    root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
-    idle(holdMs)
-    root.view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+    touch(root, t, MotionEvent.ACTION_DOWN, at)
+    // Compose's press timeouts run on real time.
+    runUntil(holdMs)
+    touch(root, t, MotionEvent.ACTION_UP, at)
     idle()
 }
 
@@ -70,14 +92,12 @@ fun tap(root: ViewRootForTest, text: String, holdMs: Long = 50) = tap(root, node
 /** A drag from [from] by [by] in ten moves. */
 fun drag(root: ViewRootForTest, from: Offset, by: Offset) {
     val t = SystemClock.uptimeMillis()
-    root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, from.y, 0))
+    touch(root, t, MotionEvent.ACTION_DOWN, from)
     for (i in 1..10) {
         idle(16)
-        val p = from + by * (i / 10f)
-        root.view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, p.x, p.y, 0))
+        touch(root, t, MotionEvent.ACTION_MOVE, from + by * (i / 10f))
     }
-    val end = from + by
-    root.view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, end.x, end.y, 0))
+    touch(root, t, MotionEvent.ACTION_UP, from + by)
     idle()
 }
 
