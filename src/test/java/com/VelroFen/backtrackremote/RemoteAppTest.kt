@@ -56,8 +56,8 @@ class RemoteAppTest {
     @After fun tearDown() {
         RemoteViewModel.shared(app).pause()
         player?.close()
-        // Compose's dispatcher outlives a test: let its pending frames run while the looper still does.
-        idle(500)
+        // Compose's dispatcher and the link's repeated sends outlive a test: let them finish here.
+        runUntil(500)
     }
 
     /** Started as Android starts it: the manifest's launcher entry. */

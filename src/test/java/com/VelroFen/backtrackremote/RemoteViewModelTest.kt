@@ -40,6 +40,8 @@ class RemoteViewModelTest {
     @After fun tearDown() {
         vm.pause()
         player?.close()
+        // The link's repeated sends outlive a test: let them finish here.
+        runUntil(300)
     }
 
     private fun connect(vararg deck: String) {
