@@ -1,14 +1,19 @@
 package com.VelroFen.backtrackremote
 
+import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.VelroFen.remotelink.RemoteLanLink
+import com.VelroFen.remotelink.Via
 import com.VelroFen.remoteprotocol.Codec
 import com.VelroFen.remoteprotocol.Control
 import com.VelroFen.remoteprotocol.Message
 import com.VelroFen.remoteprotocol.TrackKind
 import com.VelroFen.standin.PlayerStandIn
 import com.VelroFen.testing.PLAYER_ADDRESS
+import com.VelroFen.testing.advertisement
 import com.VelroFen.testing.idle
 import com.VelroFen.testing.runUntil
 import com.VelroFen.testing.useLoopbackPlayer
@@ -20,6 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -135,6 +141,20 @@ class RemoteViewModelTest {
             idle(1_500)
             assertTrue(1500 in tempoSets(300))
         }
+    }
+
+    @Test fun aPlayerHeardOnlyOverBluetoothConnects() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE)
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(advertisement(adapter,
+            Message.State(0x0BEE, 1, TrackKind.DRUM, false, true, mapOf(Control.VOLUME.id to 2))))
+        vm.start()
+        idle(1_200)
+        assertTrue(vm.status, vm.connected)
+        assertEquals(Via.BLUETOOTH, vm.linkVia)
+        assertEquals(TrackKind.DRUM, vm.kind)
+        assertEquals(2, vm.value(Control.VOLUME))
     }
 
     @Test fun theHostIsForgottenAfterAMinuteOfSilence() {

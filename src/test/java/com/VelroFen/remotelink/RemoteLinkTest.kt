@@ -3,14 +3,13 @@ package com.VelroFen.remotelink
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothManager
-import android.bluetooth.le.ScanRecord
-import android.bluetooth.le.ScanResult
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.VelroFen.remoteprotocol.Codec
 import com.VelroFen.remoteprotocol.Message
 import com.VelroFen.remoteprotocol.TrackKind
 import com.VelroFen.testing.PLAYER_ADDRESS
+import com.VelroFen.testing.advertisement
 import com.VelroFen.testing.idle
 import com.VelroFen.testing.runUntil
 import com.VelroFen.testing.useLoopbackPlayer
@@ -66,9 +65,7 @@ class RemoteLinkTest {
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         // A player advertising a message, heard once the scan starts.
         val m = state(7)
-        val payload = Codec.encode(m)
-        val record = byteArrayOf((payload.size + 3).toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte()) + payload
-        scanner.addScanResult(ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record), -50, 0L))
+        scanner.addScanResult(advertisement(adapter, m))
         link.start()
         idle(1_100)
         assertTrue(link.wantsBluetooth)

@@ -1,5 +1,8 @@
 package com.VelroFen.testing
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
@@ -14,6 +17,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import com.VelroFen.remoteprotocol.Codec
+import com.VelroFen.remoteprotocol.Message
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
@@ -25,6 +30,13 @@ const val PLAYER_ADDRESS = "127.0.0.2"
 /** Points the app's LAN link at the loopback player instead of the fixed broadcast and group addresses. */
 fun useLoopbackPlayer(context: Context) {
     context.getSharedPreferences("remotelan", Context.MODE_PRIVATE).edit().putString("lan_address", PLAYER_ADDRESS).commit()
+}
+
+/** A player's advertisement carrying [m], as the Bluetooth scan reports it. */
+fun advertisement(adapter: BluetoothAdapter, m: Message): ScanResult {
+    val payload = Codec.encode(m)
+    val record = byteArrayOf((payload.size + 3).toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte()) + payload
+    return ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record), -50, 0L)
 }
 
 /** Runs the main looper in step with real time until [done] or [ms] pass; returns [done]. */
