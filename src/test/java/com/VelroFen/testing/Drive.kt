@@ -6,7 +6,6 @@ import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
-import android.view.Choreographer
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
@@ -50,17 +49,8 @@ fun runUntil(ms: Long = 5_000, done: () -> Boolean = { false }): Boolean {
     return done()
 }
 
-/**
- * From here on frames come with the clock, so an endless animation cannot spin the looper. The
- * main Choreographer outlives a test: it forgets the last test's frame time, or it would skip
- * frames until the new clock passes it.
- */
-fun framesWithTheClock() {
-    ShadowChoreographer.setPaused(true)
-    val c = Choreographer.getInstance()
-    Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos").apply { isAccessible = true }.setLong(c, 0)
-    Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(c, false)
-}
+/** From here on frames come with the clock, so an endless animation cannot spin the looper. */
+fun framesWithTheClock() = ShadowChoreographer.setPaused(true)
 
 fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
