@@ -1123,16 +1123,16 @@ private fun ButtonBacklight(alpha: Float, modifier: Modifier) {
 
 @Composable
 private fun drawKeyNaturalBoxes(naturals: List<String>, selected: Int, scope: BoxWithConstraintsScope) =
-    keyBoxes(naturals, selected - 1, scope, Alignment.CenterEnd)
+    keyBoxes(naturals, selected - 1, scope, Alignment.End)
 
 @Composable
 private fun drawKeyAccidentalBoxes(accidentals: List<String>, selected: Int, scope: BoxWithConstraintsScope) =
-    keyBoxes(accidentals, selected, scope, Alignment.CenterStart)
+    keyBoxes(accidentals, selected, scope, Alignment.Start)
 
-// One small box per name in a column at [alignment]; the [selected] one is lit.
+// One small box per name in a column on the cell's [side]; the [selected] one is lit.
 @Composable
-private fun keyBoxes(names: List<String>, selected: Int, scope: BoxWithConstraintsScope, alignment: Alignment) = with(scope) {
-    Column(Modifier.align(alignment)) {
+private fun keyBoxes(names: List<String>, selected: Int, scope: BoxWithConstraintsScope, side: Alignment.Horizontal) = with(scope) {
+    Column(Modifier.align(Alignment.CenterStart).fillMaxWidth(), horizontalAlignment = side) {
         names.forEachIndexed { i, name ->
             Box(Modifier.size(16.dp, 14.dp).background(if (i == selected) Color(0xFF4CAF50) else Color.Transparent)
                 .semantics(mergeDescendants = true) { this.selected = i == selected }, contentAlignment = Alignment.Center) {
