@@ -163,11 +163,10 @@ class RemoteViewModelTest {
         val other = Message.State(0x0BEE, 1, TrackKind.DRUM, false, false, emptyMap())
         idle(35_000)
         assertEquals("Looking for the player...", vm.status)
-        sendAsPlayer(other)
-        runUntil(300)
+        // Sent again and again, as the receive socket is rebuilt in the quiet; the copies count once.
+        runUntil(300) { sendAsPlayer(other); false }
         assertEquals(TrackKind.SONG, vm.kind)
         idle(26_000)
-        sendAsPlayer(other.copy(seq = 2))
-        assertTrue(runUntil { vm.kind == TrackKind.DRUM })
+        assertTrue(runUntil { sendAsPlayer(other.copy(seq = 2)); vm.kind == TrackKind.DRUM })
     }
 }
