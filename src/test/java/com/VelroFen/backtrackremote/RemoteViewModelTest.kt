@@ -16,6 +16,7 @@ import com.VelroFen.testing.PLAYER_ADDRESS
 import com.VelroFen.testing.advertisement
 import com.VelroFen.testing.idle
 import com.VelroFen.testing.runUntil
+import com.VelroFen.testing.sendAsPlayer
 import com.VelroFen.testing.useLoopbackPlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.InetAddress
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,12 +54,6 @@ class RemoteViewModelTest {
         player = PlayerStandIn(PLAYER_ADDRESS, deck.toList()) { said += it }
         vm.start()
         assertTrue("${vm.status} $said", runUntil(8_000) { vm.status.startsWith("Connected") && vm.song.isNotEmpty() })
-    }
-
-    /** A datagram from the player's address, as another sender or out of turn. */
-    private fun sendAsPlayer(m: Message) = DatagramSocket(InetSocketAddress(PLAYER_ADDRESS, 0)).use {
-        val d = Codec.encode(m)
-        it.send(DatagramPacket(d, d.size, InetAddress.getLoopbackAddress(), RemoteLanLink.PORT))
     }
 
     @Test fun connectsAndTakesThePlayersState() {

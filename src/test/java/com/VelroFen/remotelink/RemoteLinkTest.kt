@@ -5,13 +5,13 @@ import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.VelroFen.remoteprotocol.Codec
 import com.VelroFen.remoteprotocol.Message
 import com.VelroFen.remoteprotocol.TrackKind
 import com.VelroFen.testing.PLAYER_ADDRESS
 import com.VelroFen.testing.advertisement
 import com.VelroFen.testing.idle
 import com.VelroFen.testing.runUntil
+import com.VelroFen.testing.sendAsPlayer
 import com.VelroFen.testing.useLoopbackPlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,10 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
-import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteLinkTest {
@@ -45,15 +41,10 @@ class RemoteLinkTest {
 
     @After fun tearDown() = link.stop()
 
-    private fun overWifi(m: Message) = DatagramSocket(InetSocketAddress(PLAYER_ADDRESS, 0)).use {
-        val d = Codec.encode(m)
-        it.send(DatagramPacket(d, d.size, InetAddress.getLoopbackAddress(), RemoteLanLink.PORT))
-    }
-
     private fun startAndHear(m: Message) {
         link.start()
         // The receive socket binds on its own thread: repeat until the first datagram lands.
-        assertTrue(runUntil { got.isNotEmpty() || overWifi(m).let { false } })
+        assertTrue(runUntil { got.isNotEmpty() || sendAsPlayer(m).let { false } })
     }
 
     private fun state(seq: Int) = Message.State(0x0202, seq, TrackKind.SONG, false, true, emptyMap())
@@ -77,7 +68,7 @@ class RemoteLinkTest {
         assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
 
         // The same message by Wi-Fi counts once, and Wi-Fi heard stands Bluetooth down.
-        assertTrue(runUntil { overWifi(m); link.wifiActive })
+        assertTrue(runUntil { sendAsPlayer(m); link.wifiActive })
         assertEquals(1, got.size)
         assertEquals(1, link.received)
         idle(1_100)
@@ -87,9 +78,9 @@ class RemoteLinkTest {
 
     @Test fun gapsNotFilledWithinThreeSecondsCountAsLost() {
         startAndHear(state(1))
-        overWifi(state(5))
+        sendAsPlayer(state(5))
         assertTrue(runUntil { got.size == 2 })
-        overWifi(state(3))                      // arrives late: its slot is filled
+        sendAsPlayer(state(3))                      // arrives late: its slot is filled
         assertTrue(runUntil { got.size == 3 })
         idle(4_100)
         assertEquals(2, link.lost)              // 2 and 4
@@ -107,7 +98,7 @@ class RemoteLinkTest {
         // The rebuild also lifts the lock; the old socket closes and a new one hears the player.
         assertNull(link.lockedPeer)
         assertTrue(runUntil { log.readText().contains("recycle=true") })
-        assertTrue(runUntil { got.size > 1 || overWifi(state(2)).let { false } })
+        assertTrue(runUntil { got.size > 1 || sendAsPlayer(state(2)).let { false } })
     }
 
     @Test fun linkLogWritesAndRotatesItsFile() {

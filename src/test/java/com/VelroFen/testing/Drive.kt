@@ -18,8 +18,13 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.VelroFen.remoteprotocol.Codec
 import com.VelroFen.remoteprotocol.Message
+import com.VelroFen.remotelink.RemoteLanLink
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 
 /** Shared test helpers: the main looper in step with real time, and Compose driven by real touches. */
@@ -29,6 +34,12 @@ const val PLAYER_ADDRESS = "127.0.0.2"
 /** Points the app's LAN link at the loopback player instead of the fixed broadcast and group addresses. */
 fun useLoopbackPlayer(context: Context) {
     context.getSharedPreferences("remotelan", Context.MODE_PRIVATE).edit().putString("lan_address", PLAYER_ADDRESS).commit()
+}
+
+/** A datagram from the player's address to the app's port, as another sender or out of turn. */
+fun sendAsPlayer(m: Message) = DatagramSocket(InetSocketAddress(PLAYER_ADDRESS, 0)).use {
+    val d = Codec.encode(m)
+    it.send(DatagramPacket(d, d.size, InetAddress.getLoopbackAddress(), RemoteLanLink.PORT))
 }
 
 /** A player's advertisement carrying [m], as the Bluetooth scan reports it. */
