@@ -13,6 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.graphics.takeOrElse
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
@@ -151,7 +152,7 @@ fun PlusMinusCell(
     val activeColor = if (isAttenuated) attenuationLabelColor else MaterialTheme.colorScheme.primary.copy(alpha = alpha)
     val activeTextColor = when {
         isAttenuated -> attenuationLabelColor
-        !enabled -> labelColor.copy(alpha = alpha)
+        !enabled -> labelColor.takeOrElse { LocalContentColor.current }.copy(alpha = alpha)
         else -> labelColor
     }
     BoxWithConstraints(modifier, propagateMinConstraints = true) {

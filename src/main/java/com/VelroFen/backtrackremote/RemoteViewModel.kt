@@ -103,6 +103,8 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
         if (ticking) return
         ticking = true
         main.post(tick)
+        // A tapped tempo whose send pause() cancelled goes out once the taps have settled again.
+        if (tapPending) main.postDelayed(sendTap, TAP_SETTLE_MS)
     }
 
     fun pause() {

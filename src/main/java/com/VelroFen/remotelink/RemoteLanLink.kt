@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -168,7 +169,7 @@ class RemoteLanLink(
         try { InetAddress.getByName(ip) } catch (_: Exception) { null }
 
     private suspend fun listenLoop() {
-        while (scope.isActive && isRunning) {
+        while (currentCoroutineContext().isActive && isRunning) {
             try {
                 // Empfangs-Socket möglichst an Wi-Fi binden.
                 val sock = MulticastSocket(null).apply {
@@ -177,7 +178,7 @@ class RemoteLanLink(
                         LinkLog.log("bind receive socket to Wi-Fi failed: ${e.message}")
                     }
                     soTimeout = 2000
-                    bind(InetSocketAddress(PORT))
+                    try { bind(InetSocketAddress(PORT)) } catch (e: Exception) { close(); throw e }
                 }
                 try {
                     // Gruppe auf der Wi-Fi-Schnittstelle beitreten, sonst auf der Standardroute.
@@ -194,7 +195,7 @@ class RemoteLanLink(
                 sock.use { s ->
                     val buf = ByteArray(2048)
                     // Socket wird nach SOCKET_LIFETIME_MS oder auf recycle() hin neu geöffnet.
-                    while (scope.isActive && isRunning && !recycleRequested &&
+                    while (currentCoroutineContext().isActive && isRunning && !recycleRequested &&
                         System.currentTimeMillis() - t0 < SOCKET_LIFETIME_MS) {
                         val pkt = DatagramPacket(buf, buf.size)
                         try {

@@ -134,6 +134,11 @@ class RemoteViewModelTest {
             tempoSets(300).let { assertTrue(it.toString(), it.isEmpty()) }
             idle(1_500)
             assertTrue(1500 in tempoSets(300))
+            // Paused within the settle time: the tapped tempo goes out once the screen is back.
+            vm.tapTempo(); vm.pause(); vm.start()
+            val tapped = vm.value(Control.TEMPO)
+            idle(1_500)
+            assertTrue(tapped in tempoSets(300))
         }
     }
 

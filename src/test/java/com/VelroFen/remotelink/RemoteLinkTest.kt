@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteLinkTest {
@@ -99,6 +100,21 @@ class RemoteLinkTest {
         assertNull(link.lockedPeer)
         assertTrue(runUntil { log.readText().contains("recycle=true") })
         assertTrue(runUntil { got.size > 1 || sendAsPlayer(state(2)).let { false } })
+    }
+
+    @Test fun aQuickRestartLeavesOneReceiveLoop() {
+        val heard = mutableListOf<Message>()
+        val lan = RemoteLanLink(app, 0x0101) { heard += it }
+        lan.start()
+        assertTrue(runUntil { heard.isNotEmpty() || sendAsPlayer(state(1)).let { false } })
+        lan.stop(); lan.start()
+        // The stopped loop's receive times out within 2 s; a broadcast then reaches one socket.
+        runUntil(2_500)
+        heard.clear()
+        sendAsPlayer(state(2), InetAddress.getByName("127.255.255.255"))
+        runUntil(500)
+        lan.stop()
+        assertEquals(listOf<Message>(state(2)), heard)
     }
 
     @Test fun linkLogWritesAndRotatesItsFile() {

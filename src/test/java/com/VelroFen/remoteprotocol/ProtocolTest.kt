@@ -136,6 +136,9 @@ class ProtocolTest {
         assertFalse(g.firstTime(2, 5 + 256, 500))
         assertTrue(g.firstTime(3, 5, 500))
         assertTrue(g.firstTime(2, 5, 1_001))
+        // A sender past 256 packets within the window wraps its seq and is still heard; a recent replay is not.
+        assertTrue((6..400).all { g.firstTime(2, it, 1_100) })
+        assertFalse(g.firstTime(2, 399, 1_100))
 
         val t = ChangeThrottle(intervalMs = 300)
         t.offer(Control.VOLUME, 1)

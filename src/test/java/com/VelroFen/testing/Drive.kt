@@ -36,10 +36,11 @@ fun useLoopbackPlayer(context: Context) {
     context.getSharedPreferences("remotelan", Context.MODE_PRIVATE).edit().putString("lan_address", PLAYER_ADDRESS).commit()
 }
 
-/** A datagram from the player's address to the app's port, as another sender or out of turn. */
-fun sendAsPlayer(m: Message) = DatagramSocket(InetSocketAddress(PLAYER_ADDRESS, 0)).use {
+/** A datagram from the player's address to the app's port, as another sender or out of turn, or a broadcast. */
+fun sendAsPlayer(m: Message, to: InetAddress = InetAddress.getLoopbackAddress()) = DatagramSocket(InetSocketAddress(PLAYER_ADDRESS, 0)).use {
     val d = Codec.encode(m)
-    it.send(DatagramPacket(d, d.size, InetAddress.getLoopbackAddress(), RemoteLanLink.PORT))
+    it.broadcast = true
+    it.send(DatagramPacket(d, d.size, to, RemoteLanLink.PORT))
 }
 
 /** A player's advertisement carrying [m], as the Bluetooth scan reports it. */
