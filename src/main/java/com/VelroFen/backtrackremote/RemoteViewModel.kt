@@ -14,6 +14,7 @@ import com.VelroFen.remotelink.LinkLog
 import com.VelroFen.remotelink.RemoteLink
 import com.VelroFen.remotelink.Via
 import com.VelroFen.remoteprotocol.Control
+import com.VelroFen.remoteprotocol.Crypto
 import com.VelroFen.remoteprotocol.Freshness
 import com.VelroFen.remoteprotocol.Message
 import com.VelroFen.remoteprotocol.SeqCounter
@@ -139,7 +140,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
         val due = queue.poll(now, seqs) ?: return
         val (ctrl, v, seq) = due
         LinkLog.log("remote $myId: set ${ctrl.key}=$v seq $seq")
-        link.send(Message.Set(myId, seq, ctrl.id, v, ByteArray(4)))
+        link.send(Message.Set(myId, seq, ctrl.id, v, ByteArray(Crypto.MAC_BYTES)))
     }
 
     // Over wifi a tapped tempo is sent at once; otherwise it is shown
@@ -166,7 +167,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
         // Mean gap over all intervals: taps at 0, 500 and 1000 ms give 1000 / 2 = 500 ms.
         val avg = (tapTimes.last() - tapTimes.first()).toDouble() / (tapTimes.size - 1)
         // Ten times the taps per minute: taps 500 ms apart give 600000 / 500 = 1200.
-        val v = Control.TEMPO.clamp(((600_000.0 / avg).roundToInt()))
+        val v = Control.TEMPO.clamp((600_000.0 / avg).roundToInt())
         if (!link.wifiActive) {
             values[Control.TEMPO] = v
             tapPending = true

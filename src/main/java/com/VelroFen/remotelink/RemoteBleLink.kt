@@ -20,6 +20,7 @@ import android.os.Looper
 import android.util.Log
 import com.VelroFen.remoteprotocol.Codec
 import com.VelroFen.remoteprotocol.Message
+import com.VelroFen.remoteprotocol.Wire
 
 /**
  * The radio. Scans for advertisements carrying the protocol's manufacturer
@@ -86,7 +87,7 @@ class RemoteBleLink(
         val scanner = a.bluetoothLeScanner ?: return
         // Only manufacturer data whose first byte is the protocol marker 0x52.
         val filter = ScanFilter.Builder()
-            .setManufacturerData(COMPANY_ID, byteArrayOf(0x52), byteArrayOf(0xFF.toByte()))
+            .setManufacturerData(COMPANY_ID, byteArrayOf(Wire.MAGIC), byteArrayOf(0xFF.toByte()))
             .build()
         val settings = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)

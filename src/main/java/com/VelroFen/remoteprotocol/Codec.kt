@@ -51,7 +51,7 @@ object Codec {
             }
         }
         val out = ByteArrayOutputStream()
-        out.write(MAGIC.toInt())
+        out.write(Wire.MAGIC.toInt())
         out.write(type)
         // Only the low 16 bits of senderId and the low 8 bits of seq go on the wire.
         out.writeShort(m.senderId)
@@ -70,11 +70,11 @@ object Codec {
     fun decode(data: ByteArray): Message? {
         // Anything shorter than the 5-byte header, or not starting with MAGIC, is rejected before
         // any field is read.
-        if (data.size < 5 || data[0] != MAGIC) return null
+        if (data.size < Wire.HEADER_BYTES || data[0] != Wire.MAGIC) return null
         val type = data[1].toInt() and 0xFF
         val sender = ((data[2].toInt() and 0xFF) shl 8) or (data[3].toInt() and 0xFF)
         val seq = data[4].toInt() and 0xFF
-        var p = 5
+        var p = Wire.HEADER_BYTES
         fun left() = data.size - p
         fun u8() = data[p++].toInt() and 0xFF
         fun u16() = (u8() shl 8) or u8()
@@ -163,9 +163,7 @@ object Codec {
 
     // The 5-byte header plus the three bytes Text carries: the field, the index
     // and the count used to reassemble it.
-    private const val TEXT_OVERHEAD = 5 + 3
-
-    private const val MAGIC: Byte = 82
+    private const val TEXT_OVERHEAD = Wire.HEADER_BYTES + 3
 
     /**
      * Type ids are wire values shared with peers. Renumbering them breaks decoding between phones
