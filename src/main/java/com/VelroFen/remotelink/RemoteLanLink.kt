@@ -60,7 +60,7 @@ class RemoteLanLink(
     private val peers = ConcurrentHashMap<String, Long>()
 
     // Letzte Quelladresse pro Sender
-    private val senderIps = java.util.concurrent.ConcurrentHashMap<Int, String>()
+    private val senderIps = ConcurrentHashMap<Int, String>()
 
     // Zuletzt gesperrter Peer, auch über Neustarts hinweg gemerkt
     private val prefs: SharedPreferences = context.getSharedPreferences("remotelan", Context.MODE_PRIVATE)
@@ -131,7 +131,7 @@ class RemoteLanLink(
         try {
             sock.send(DatagramPacket(data, data.size, addr, PORT))
         } catch (e: Exception) {
-            val now = android.os.SystemClock.elapsedRealtime()
+            val now = SystemClock.elapsedRealtime()
             sendErrors++
             if (now - sendErrorLoggedAt > 5_000) {
                 sendErrorLoggedAt = now
@@ -148,11 +148,11 @@ class RemoteLanLink(
     @Volatile private var lockedIp: String? = null
     @Volatile private var lockedAt = 0L
     val lockedPeer: String? get() =
-        if (lockedIp != null && android.os.SystemClock.elapsedRealtime() - lockedAt < LOCK_HOLD_MS)
+        if (lockedIp != null && SystemClock.elapsedRealtime() - lockedAt < LOCK_HOLD_MS)
             lockedIp else null
     fun lockPeer(senderId: Int) {
         senderIps[senderId]?.let {
-            lockedIp = it; lockedAt = android.os.SystemClock.elapsedRealtime()
+            lockedIp = it; lockedAt = SystemClock.elapsedRealtime()
             if (it != remembered) {
                 remembered = it
                 prefs.edit().putString("last_peer", it).apply()
