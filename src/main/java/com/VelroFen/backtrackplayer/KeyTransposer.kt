@@ -16,27 +16,27 @@ object KeyTransposer {
         8 to Triple(6, 0, false), 9 to Triple(6, 1, false),
         10 to Triple(7, 0, false), 11 to Triple(7, 1, false)
     )
-    fun transpose(extraKey: Int, extraAccidental: Int, extraMinor: Boolean, pitch: Int): Triple<Int, Int, Boolean> {
-        if (extraKey == 0) return Triple(0, 0, false)
+    fun transpose(key: Int, accidental: Int, minor: Boolean, pitch: Int): Triple<Int, Int, Boolean> {
+        if (key == 0) return Triple(0, 0, false)
         // Accidental 1 is sharp and 2 is flat, matching formatKey's list.
-        val accidentalOffset = when (extraAccidental) { 1 -> 1; 2 -> -1; else -> 0 }
-        var total = (keyToSemitone[extraKey] ?: 0) + accidentalOffset + pitch
+        val accidentalOffset = when (accidental) { 1 -> 1; 2 -> -1; else -> 0 }
+        var total = (keyToSemitone[key] ?: 0) + accidentalOffset + pitch
         // Wraps negatives into 0..11: A with pitch -1 gives -1, then 11, which is G#.
         total = ((total % 12) + 12) % 12
         val newKey = semitoneToKey[total] ?: Triple(0, 0, false)
-        return Triple(newKey.first, newKey.second, extraMinor)
+        return Triple(newKey.first, newKey.second, minor)
     }
     // Undoes transpose: the key as it stands without the pitch shift.
     fun toC(key: Int, accidental: Int, minor: Boolean, pitch: Int): Triple<Int, Int, Boolean> =
         transpose(key, accidental, minor, -pitch)
     // Pressing the accidental already shown takes it off; any other column puts that one on.
     fun newAccidental(shown: Int, pressed: Int): Int = if (shown == pressed) 0 else pressed
-    fun formatKey(extraKey: Int, extraAccidental: Int, extraMinor: Boolean, pitch: Int = 0): String? {
-        if (extraKey == 0) return null
+    fun formatKey(key: Int, accidental: Int, minor: Boolean, pitch: Int = 0): String? {
+        if (key == 0) return null
         val (k, a, m) = if (pitch != 0) {
-            transpose(extraKey, extraAccidental, extraMinor, pitch)
+            transpose(key, accidental, minor, pitch)
         } else {
-            Triple(extraKey, extraAccidental, extraMinor)
+            Triple(key, accidental, minor)
         }
         val keys = listOf("A", "B", "C", "D", "E", "F", "G")
         val accidentals = listOf("", "#", "b")
