@@ -33,7 +33,7 @@ internal fun continuousPlusMinusTickedDragHandler(
             // Applies the steps collected while dragging every 40 ms
             val tickerJob = launch {
                 while (isActive) {
-                    delay(40)
+                    delay(DRAG_COMMIT_INTERVAL_MS)
                     if (pendingStepDelta != 0) {
                         val delta = pendingStepDelta
                         pendingStepDelta = 0

@@ -77,7 +77,7 @@ import kotlin.comparisons.maxOf
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private const val DRAG_COMMIT_INTERVAL_MS = 40L
+internal const val DRAG_COMMIT_INTERVAL_MS = 40L
 // Drag distance per one step, converted to pixels with the current density.
 private val CONTINUOUS_CELL_DRAG_PX_PER_STEP = 6.dp
 private val MIN_CELL_BUTTON_WIDTH = 40.dp
