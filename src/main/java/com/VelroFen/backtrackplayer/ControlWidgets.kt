@@ -835,7 +835,7 @@ fun KeySelectCell(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
 ) = keySelectButtonWidth.let { buttonWidth ->
-    val alpha = if (enabled) MIDLIW_MEDIUM else MIDLIW_DISABLED_ALPHA
+    val alpha = if (enabled) KEY_SELECT_ALPHA else KEY_SELECT_DISABLED_ALPHA
     // The order must match keySelectSignatures, which returns the unselected list first.
     val (unselectedStr, selectedStr) = keySelectSignatures()
     val key = allKeys[index]
@@ -907,7 +907,7 @@ fun KeySelectCell(
                 contentAlignment = Alignment.Center
             ) {
                 // A nonzero color code draws the symbol in green while enabled.
-                val c = colorCode != 0
+                val green = colorCode != 0
                 // A disabled cell dims the highlight color with the same alpha used for the border
                 // and dividers.
                 val primaryAlpha = if (enabled) highlightColor else highlightColor.copy(alpha = alpha)
@@ -921,7 +921,7 @@ fun KeySelectCell(
                         withStyle(
                             SpanStyle(
                                 color = if(enabled) {
-                                    if(c) Color.Green else Color.Unspecified
+                                    if(green) Color.Green else Color.Unspecified
                                 } else Color.Gray,
                                 fontSize = 12.sp
                             )
@@ -1062,8 +1062,8 @@ internal fun steppedValue(value: State<Float>, steps: Int): Float = (value.value
 
 private val keySelectButtonWidth = 48.dp
 private val keySelectContentWidth = 100.dp
-private const val MIDLIW_MEDIUM = 0.74f
-private const val MIDLIW_DISABLED_ALPHA = 0.4f
+private const val KEY_SELECT_ALPHA = 0.74f
+private const val KEY_SELECT_DISABLED_ALPHA = 0.4f
 // Index 0 is no key; then symbol, signature and major/minor in turn.
 private val allKeys = List(96) { Triple(it / 12, it % 12 / 2, it % 2 == 1) }
 // Minor keys are drawn green.
