@@ -263,7 +263,7 @@ fun BoxWithConstraintsScope.PlusMinusCellContent(
                     hasCustomColor -> customColor
                     // The minus sign is shown in the primary colour whenever value is at or above
                     // minValue.
-                    enabled && (value > minValue || value == minValue) -> MaterialTheme.colorScheme.primary
+                    enabled && value >= minValue -> MaterialTheme.colorScheme.primary
                     else -> Color.Gray
                 }
             )
@@ -684,14 +684,14 @@ fun KeySelectCell(
 
 @Composable
 private fun keySelectCellContent(
-    buttonWidth: androidx.compose.ui.unit.Dp,
-    contentWidth: androidx.compose.ui.unit.Dp,
+    buttonWidth: Dp,
+    contentWidth: Dp,
     alpha: Float,
     enabled: Boolean,
     value: Int,
     onValueChange: (Int) -> Unit,
     onReset: () -> Unit,
-    labelColor: androidx.compose.ui.graphics.Color,
+    labelColor: Color,
     display: Triple<Int, Int, Boolean>,
     pitch: Int,
     label: String,
@@ -699,12 +699,11 @@ private fun keySelectCellContent(
     accidentals: List<String>,
     scope: BoxWithConstraintsScope,
 ) {
-    val buttonPx = with(LocalDensity.current) { buttonWidth.toPx() }
     // Centres the fixed-width content in the available width by translating it at draw time. For
     // example, maxWidth 300px and content 200px give 50px. The offset is clamped at 0 when the
     // content is wider.
     val offsetX = with(LocalDensity.current) {
-        ((scope.constraints.maxWidth) / 2f - contentWidth.toPx() / 2f).toInt().coerceAtLeast(0)
+        (scope.constraints.maxWidth / 2f - contentWidth.toPx() / 2f).toInt().coerceAtLeast(0)
     }
 
     // Column: small label above, flat buttons row, plus/minus buttons row.
@@ -805,24 +804,24 @@ private fun invokeIfPresent(callback: (() -> Unit)?) { callback?.invoke() }
  */
 private fun stepUpIfBelow(
     max: Float,
-    value: androidx.compose.runtime.State<Float>,
-    locked: androidx.compose.runtime.State<Boolean>,
-    callback: androidx.compose.runtime.State<(Float) -> Unit>,
-) { if (readFloatState(value) < max && !readBooleanState(locked)) { onValueChangeOf(callback)((steppedValue(value, 1).coerceAtMost(max))) } }
+    value: State<Float>,
+    locked: State<Boolean>,
+    callback: State<(Float) -> Unit>,
+) { if (readFloatState(value) < max && !readBooleanState(locked)) { onValueChangeOf(callback)(steppedValue(value, 1).coerceAtMost(max)) } }
 /**
  * Steps down once, floored at min. Nothing happens when muted or already at min.
  */
 private fun continuousMinusStep(
     min: Float,
-    value: androidx.compose.runtime.State<Float>,
-    muted: androidx.compose.runtime.State<Boolean>,
-    callback: androidx.compose.runtime.State<(Float) -> Unit>,
-) { if (readFloatState(value) > min && !readBooleanState(muted)) onValueChangeOf(callback)((steppedValue(value, -1).coerceAtLeast(min))) }
+    value: State<Float>,
+    muted: State<Boolean>,
+    callback: State<(Float) -> Unit>,
+) { if (readFloatState(value) > min && !readBooleanState(muted)) onValueChangeOf(callback)(steppedValue(value, -1).coerceAtLeast(min)) }
 /**
  * Draws only for cells after the first that are locked and not muted. A non-null brightness
  * overrides the muted alpha.
  */
-private fun drawHighlight(cellIndex: Int, muted: Boolean, locked: Boolean, brightness: Float?, mutedAlpha: State<Float>, highlightColor: Color, scope: DrawScope) { if ((cellIndex > 0) && !muted && locked) { scope.drawRect(highlightColor, alpha = brightness ?: mutedAlpha.value) } }
+private fun drawHighlight(cellIndex: Int, muted: Boolean, locked: Boolean, brightness: Float?, mutedAlpha: State<Float>, highlightColor: Color, scope: DrawScope) { if (cellIndex > 0 && !muted && locked) { scope.drawRect(highlightColor, alpha = brightness ?: mutedAlpha.value) } }
 
 // Key selector: a minus button, the key label and a plus button, separated by dividers.
 @Composable
@@ -995,7 +994,7 @@ fun AccidentalButton(
             .border(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = alpha), RoundedCornerShape(8.dp))
             .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(8.dp))
             .clip(RoundedCornerShape(8.dp))
-            .clickable(enabled = enabled, onClick = { onClick() }),
+            .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Text(
@@ -1019,7 +1018,7 @@ fun MinorButton(
             .border(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = alpha), RoundedCornerShape(8.dp))
             .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(8.dp))
             .clip(RoundedCornerShape(8.dp))
-            .clickable(enabled = enabled, onClick = { onClick() }),
+            .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Text(

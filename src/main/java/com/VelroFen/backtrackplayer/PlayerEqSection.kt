@@ -29,7 +29,7 @@ fun EqSection(
     enabled: Boolean = true,
     pitch: Int = 0,
     onPitchChange: (Int) -> Unit = {},
-    onPositioned: (String, androidx.compose.ui.geometry.Rect) -> Unit = { _, _ -> },
+    onPositioned: (String, Rect) -> Unit = { _, _ -> },
 
     // Widens the spacing and constrains the pitch cell to the grid's width
     matchGridWidth: Boolean = false
